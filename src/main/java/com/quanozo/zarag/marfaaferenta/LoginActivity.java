@@ -56,7 +56,6 @@ public class LoginActivity extends AppCompatActivity {
         // Called when the connection with the service is established
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            mBarcodeService=(IBarcodeService) service;
             mBarcodeService = IBarcodeService.Stub.asInterface((IBinder) service);
 
             try {

@@ -456,7 +456,6 @@ public class MainActivity extends AppCompatActivity {
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mBarcodeService = (IBarcodeService) service;
             // The binder is wrapped through the AIDL stub, so calls also work when the service
             // runs in another process.
             mBarcodeService = IBarcodeService.Stub.asInterface(service);
