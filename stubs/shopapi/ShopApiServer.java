@@ -77,8 +77,7 @@ public class ShopApiServer {
         } else if (path.equals("/vinzare")) {
             String[] product = products.get(first(params, "barcode"));
             if (product != null) {
-                rows.add("{\"PRICE_ID\":" + product[0] + ",\"COD_MARFA\":" + quote(product[1])
-                        + ",\"DEN_MARFA\":" + quote(product[2]) + "}");
+                rows.add(json("PRICE_ID", product));
             }
         } else if (path.equals("/marfa-conexa") && exchange.getRequestMethod().equals("POST")) {
             Map<String, List<String>> form = parse(
@@ -90,8 +89,7 @@ public class ShopApiServer {
             for (String linkedId : links.getOrDefault(first(params, "productid"), new LinkedHashMap<>()).keySet()) {
                 String[] product = byPriceId(linkedId);
                 if (product != null) {
-                    rows.add("{\"TOV_ID_CONEX\":" + product[0] + ",\"COD_MARFA\":" + quote(product[1])
-                            + ",\"DEN_MARFA\":" + quote(product[2]) + "}");
+                    rows.add(json("TOV_ID_CONEX", product));
                 }
             }
         } else {
@@ -104,6 +102,11 @@ public class ShopApiServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    private static String json(String idKey, String[] product) {
+        return "{\"" + idKey + "\":" + product[0] + ",\"COD_MARFA\":" + quote(product[1])
+                + ",\"DEN_MARFA\":" + quote(product[2]) + "}";
     }
 
     private String[] byPriceId(String priceId) {
