@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.falconroid.core.service.barcode.BarcodeService2D;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -174,7 +173,7 @@ public class MarfaAferentaTest {
     }
 
     @Test
-    public void f1SavesAndF2ResetsTheForm() {
+    public void f2ResetsTheFormAndF1ThenHasNothingToSave() {
         MainActivity main = openMainWithRelated();
         press(main, KeyEvent.KEYCODE_F2);
         assertEquals(0, table(main).getChildCount());
