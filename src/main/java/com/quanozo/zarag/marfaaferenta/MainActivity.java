@@ -337,10 +337,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void addTableRow(String codMarfa, final String denMarfa, final int tov_id) {
         try {
-            // Duplicates are matched on the signed string form of the id kept in marfaAferenta. A
-            // product is also rejected when its id equals the main product's PRICE_ID, so the main
-            // product cannot be linked to itself.
-            if (marfaAferenta.contains(tov_id + "") || tov_id == currentProduct.getInt("PRICE_ID")) {
+            // Duplicates are matched on the id kept in marfaAferenta under either sign, as rows loaded
+            // from the server keep the negated id. A product is also rejected when its id equals the
+            // main product's PRICE_ID, so the main product cannot be linked to itself.
+            if (marfaAferenta.contains(tov_id + "") || marfaAferenta.contains(-tov_id + "") || tov_id == currentProduct.getInt("PRICE_ID")) {
                 Toast.makeText(this, "Marfa deja este adaugata", Toast.LENGTH_SHORT).show();
                 marfaAferentaScanata.setText("");
                 return;

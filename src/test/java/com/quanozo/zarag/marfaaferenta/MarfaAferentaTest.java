@@ -46,6 +46,7 @@ public class MarfaAferentaTest {
 
     private static final String MAIN_BARCODE = "4840000000011";
     private static final String RELATED_BARCODE = "4840000000028";
+    private static final String LINKED_BARCODE = "4840000000035";
 
     private final ShopApiServer api = new ShopApiServer();
     private final BarcodeService2D scanner = new BarcodeService2D();
@@ -205,6 +206,13 @@ public class MarfaAferentaTest {
         scan(RELATED_BARCODE);
         await(() -> text(main, R.id.marfaAferentaScanata).startsWith("A102"));
         press(main, KeyEvent.KEYCODE_ENTER);
+        ShadowToast.reset();
+        press(main, KeyEvent.KEYCODE_ENTER);
+        assertEquals("Marfa deja este adaugata", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, table(main).getChildCount());
+
+        scan(LINKED_BARCODE);
+        await(() -> text(main, R.id.marfaAferentaScanata).startsWith("A103"));
         ShadowToast.reset();
         press(main, KeyEvent.KEYCODE_ENTER);
         assertEquals("Marfa deja este adaugata", ShadowToast.getTextOfLatestToast());
