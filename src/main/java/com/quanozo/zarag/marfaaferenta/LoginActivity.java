@@ -151,12 +151,18 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                LoginActivity.this.runOnUiThread(new Runnable() { @Override public void run() {
+                    progressDialog.cancel();
+                    Toast.makeText(LoginActivity.this, "Eroare de conexiune!", Toast.LENGTH_SHORT).show();
+                }});
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    throw new IOException("Unexpected code " + response);
+                    response.close();
+                    onFailure(call, new IOException("Unexpected code " + response));
+                    return;
                 }
 
                 final String responseData = response.body().string();

@@ -176,20 +176,24 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
+                        MainActivity.this.runOnUiThread(new Runnable() { @Override public void run() {
+                            Toast.makeText(MainActivity.this, "Marfa aferenta nu a fost salvata!", Toast.LENGTH_LONG).show();
+                        }});
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         if (!response.isSuccessful()) {
-                            throw new IOException("Unexpected code " + response);
+                            onFailure(call, new IOException("Unexpected code " + response));
                         } else {
                             return;
                         }
                     }
                 });
             }
-            // The form is reset as soon as the POST is queued. It does not wait for the reply, and
-            // nothing is shown on success or failure. It is also reset when no rows are new.
+            // The form is reset as soon as the POST is queued. It does not wait for the reply; a
+            // failed save is reported with a toast. It is also reset when no rows are new.
             resetForm();
         }else{
             Toast.makeText(this, "Adaugati marfa aferenta mai intii", Toast.LENGTH_SHORT).show();
@@ -224,13 +228,17 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                MainActivity.this.runOnUiThread(new Runnable() { @Override public void run() {
+                    Toast.makeText(MainActivity.this, "Eroare de conexiune!", Toast.LENGTH_SHORT).show();
+                }});
             }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                // A non-success status ends the request here without changing the UI.
+                // A non-success status is reported like a failed request.
                 if (!response.isSuccessful()) {
-                    throw new IOException("Unexpected code " + response);
+                    response.close();
+                    onFailure(call, new IOException("Unexpected code " + response));
                 } else {
                     // The body is read on the OkHttp thread. Parsing and view updates are moved to
                     // the UI thread because they touch views.
@@ -297,12 +305,16 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                MainActivity.this.runOnUiThread(new Runnable() { @Override public void run() {
+                    Toast.makeText(MainActivity.this, "Eroare de conexiune!", Toast.LENGTH_SHORT).show();
+                }});
             }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    throw new IOException("Unexpected code " + response);
+                    response.close();
+                    onFailure(call, new IOException("Unexpected code " + response));
                 } else {
                     final String responseData = response.body().string();
 

@@ -20,7 +20,10 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.falconroid.core.service.barcode.BarcodeService2D;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -82,7 +85,7 @@ public class MarfaAferentaTest {
     }
 
     @Test
-    public void loginRefusesAnEmptyFieldAndAnUnknownCode() {
+    public void loginRefusesAnEmptyFieldAndAnUnknownCode() throws Exception {
         ActivityController<LoginActivity> login = launch();
         login.get().findViewById(R.id.cardView).performClick();
         assertEquals("Introduceti sau scanati codul personal", ShadowToast.getTextOfLatestToast());
@@ -92,6 +95,24 @@ public class MarfaAferentaTest {
                 .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         awaitToast("Logarea a eșuat!");
         assertFalse(login.get().isFinishing());
+
+        api.stop();
+        login.get().findViewById(R.id.cardView).performClick();
+        awaitToast("Eroare de conexiune!");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                Uri.parse(app.getString(R.string.api_url)).getPort()), 0);
+        failing.createContext("/", exchange -> exchange.sendResponseHeaders(500, -1));
+        failing.start();
+        try {
+            ShadowToast.reset();
+            login.get().findViewById(R.id.cardView).performClick();
+            awaitToast("Eroare de conexiune!");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test
@@ -217,6 +238,12 @@ public class MarfaAferentaTest {
         press(main, KeyEvent.KEYCODE_ENTER);
         assertEquals("Marfa deja este adaugata", ShadowToast.getTextOfLatestToast());
         assertEquals(2, table(main).getChildCount());
+
+        api.stop();
+        scan(RELATED_BARCODE);
+        awaitToast("Eroare de conexiune!");
+        press(main, KeyEvent.KEYCODE_F1);
+        awaitToast("Marfa aferenta nu a fost salvata!");
     }
 
     @Test
