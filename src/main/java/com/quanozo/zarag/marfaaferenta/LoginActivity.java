@@ -56,7 +56,7 @@ public class LoginActivity extends AppCompatActivity {
         // Called when the connection with the service is established
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            mBarcodeService = IBarcodeService.Stub.asInterface((IBinder) service);
+            mBarcodeService = IBarcodeService.Stub.asInterface(service);
 
             try {
                 mBarcodeService.powerOn();
@@ -88,7 +88,7 @@ public class LoginActivity extends AppCompatActivity {
 
         cv.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View View){
+            public void onClick(View view){
                 String cont = contactId.getText().toString();
 
                 if (cont.length() > 0) {
@@ -288,9 +288,7 @@ public class LoginActivity extends AppCompatActivity {
         bis.close();
         isr.close();
 
-        String strRet = new String(chArray,0,iReaded);
-
-        return strRet;
+        return new String(chArray,0,iReaded);
     }
 
     private void updateBarcode(String barcode) {
