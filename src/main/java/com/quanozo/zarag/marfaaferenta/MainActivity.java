@@ -254,8 +254,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (resp.length() == 0){
                                     Toast.makeText(MainActivity.this, "Barcod eronat!", Toast.LENGTH_SHORT).show();
                                 }else{
-                                    JSONArray fisaMarfiiA = new JSONArray(responseData);
-                                    JSONObject jb = fisaMarfiiA.getJSONObject(0);
+                                    JSONObject jb = resp.getJSONObject(0);
 
                                     // The first scan after a reset picks the main product and
                                     // loads its existing related goods. Every later scan only
